@@ -422,6 +422,7 @@ public final class ScreenNavigator
         if ((edgeFlags & 0x10) == 0)
         {
             list.append(prevLabel, null);
+            list.addCommand(prevItemCommand);
             selectedIndex++;
         }
         String[] items = fileHandler.getAllValues(menuSource[type]);
@@ -434,6 +435,7 @@ public final class ScreenNavigator
         if ((edgeFlags & 0x20) == 0)
         {
             list.append(nextLabel, null);
+            list.addCommand(nextItemCommand);
         }
         list.addCommand(backCommand);
         list.setCommandListener(this);
