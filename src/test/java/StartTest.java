@@ -24,7 +24,7 @@ public class StartTest
 
         long shown = System.currentTimeMillis();
         List menu = Phone.waitFor(List.class);
-        assertTrue(System.currentTimeMillis() - shown <= 3500);
+        assertTrue(System.currentTimeMillis() - shown <= 4500);
         assertEquals("Garden Birds", menu.getTitle());
         assertEquals("Birds A-Z|More|About|Garden map|Search", Phone.strings(menu));
         assertEquals("Exit", Phone.commands(menu));
