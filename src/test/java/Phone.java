@@ -29,7 +29,6 @@ final class Phone
         if (!started)
         {
             started = true;
-            System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "Booklet"});
         }
     }
@@ -104,7 +103,7 @@ final class Phone
                                  + (Booklet.display == null ? null : Booklet.display.getCurrent()));
     }
 
-    /** The labels of the commands on a screen, in the order they were added. */
+    /** The labels of the commands on a screen, in the order the emulator keeps them (by priority). */
     static String commands(Displayable screen) throws Exception
     {
         StringBuilder labels = new StringBuilder();
