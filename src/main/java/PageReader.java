@@ -343,7 +343,7 @@ public class PageReader {
                 streamPos = 0;
             }
             try {
-                in.skip(itemOffset - streamPos);
+                new DataInputStream(in).skipBytes(itemOffset - streamPos);
                 int item = order[k];
                 InputStream inputStream = in;
                 int slot = item;
@@ -356,12 +356,13 @@ public class PageReader {
                 }
                 byte[] bytes = new byte[(high & 255) * 256 + (low & 255)];
                 pageReader.pageData[slot] = bytes;
-                inputStream.read(bytes, 0, bytes.length);
+                new DataInputStream(inputStream).readFully(bytes);
                 // The next position is the offset plus the two-byte prefix plus the body, so
                 // offset 16 with 40 bytes gives 58.
                 streamPos = itemOffset + (bytes.length + 2);
             } catch (IOException iOException) {
-                // A failed read leaves that slot null.
+                // A read that fails before the body leaves that slot null; a body cut short leaves
+                // it zero-filled.
                 iOException.printStackTrace();
             }
         }
@@ -394,7 +395,7 @@ public class PageReader {
         try {
             // Page n's locators start at 6 + n * pageSize * 4, so page 2 of size 10 starts at byte
             // 86.
-            this.stream.skip(6 + (pageNumber * this.pageSize << 2) - this.streamOffset);
+            this.stream.skipBytes(6 + (pageNumber * this.pageSize << 2) - this.streamOffset);
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }

@@ -2,6 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 /** The cursor rules that the record list, the record view and the search rest on. */
@@ -54,5 +61,74 @@ public class PageReaderTest
         cursor.next();
         assertTrue(cursor.isMissing(4));
         assertEquals("", cursor.getValueAt(4));
+    }
+
+    /** Walks the record list forward over all pages and back, naming each record. */
+    public static class Walk implements Callable<String>
+    {
+        public String call()
+        {
+            PageReader cursor = new PageReader(new int[] {2, 1, 4, 8, 2, 1});
+            cursor.open(9, 4);
+            String names = cursor.getValueAt(0);
+            for (int i = 0; i < 20; i++)
+            {
+                if (i < 10)
+                {
+                    cursor.next();
+                }
+                else
+                {
+                    cursor.previous();
+                }
+                names += "," + cursor.getValueAt(0);
+            }
+            return names;
+        }
+    }
+
+    @Test
+    public void resourceStreamsThatReadAndSkipOneByteAtATime() throws Exception
+    {
+        final ClassLoader parent = PageReaderTest.class.getClassLoader();
+        // Loads PageReader (and Walk) itself, so that PageReader's resources come from here.
+        ClassLoader shortReads = new ClassLoader(parent)
+        {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+            {
+                if (!name.equals("PageReader") && !name.equals("PageReaderTest$Walk"))
+                {
+                    return super.loadClass(name, resolve);
+                }
+                try
+                {
+                    byte[] code =
+                        Files.readAllBytes(Paths.get(parent.getResource(name + ".class").toURI()));
+                    return defineClass(name, code, 0, code.length);
+                }
+                catch (Exception e)
+                {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(parent.getResourceAsStream(name))
+                {
+                    public int read(byte[] bytes, int offset, int length) throws IOException
+                    {
+                        return super.read(bytes, offset, Math.min(length, 1));
+                    }
+
+                    public long skip(long count) throws IOException
+                    {
+                        return super.skip(Math.min(count, 1));
+                    }
+                };
+            }
+        };
+        Callable<?> walk = (Callable<?>) shortReads.loadClass("PageReaderTest$Walk").newInstance();
+        assertEquals(new Walk().call(), walk.call());
     }
 }
