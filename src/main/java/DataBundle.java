@@ -82,7 +82,7 @@ public final class DataBundle
     // -------------------------------------------------------------------------
     /**
      * Opens the data resource and reads its header: magic(4), a resource
-     * number(2) and the splash flag(1). Exits if the magic does not match.
+     * number(2) and the splash flag(1). Ends the MIDlet if the magic does not match.
      *
      * @return the resource number, or -1 if reading failed
      */
@@ -98,8 +98,8 @@ public final class DataBundle
             int magic = stream.readInt();
             if (magic != 0x01234567)
             {
-                // Any other magic value ends the application before the tables are read.
-                System.exit(-1);
+                // Any other magic value ends the MIDlet.
+                Booklet.midlet.notifyDestroyed();
             }
             // This is read as a signed short, so stored values above 32767 come back negative and
             // count as no resource.
@@ -117,7 +117,7 @@ public final class DataBundle
     /**
      * Reads the rest of the data resource: field types, groups, menus,
      * lists, two skipped shorts, forms, the string table and the commands.
-     * Exits on a read error.
+     * Ends the MIDlet on a read error.
      */
     public final void loadTables()
     {
@@ -159,8 +159,8 @@ public final class DataBundle
         catch (IOException ioe)
         {
             ioe.printStackTrace();
-            // A read error at any point ends the application.
-            System.exit(-1);
+            // A read error at any point ends the MIDlet.
+            Booklet.midlet.notifyDestroyed();
         }
     }
 }
