@@ -178,17 +178,14 @@ public class PageReader {
                 case 1: {
                     byte[] data = this.currentData;
                     int start = pos + 1;
-                    byte[] bytes = data;
                     // The value is big-endian. The top byte's product wraps in int arithmetic, so
                     // the result is the signed 32-bit value: 00 00 01 02 gives "258".
-                    return String.valueOf((bytes[start] & 255) * 16777216 + (data[start + 1] & 255) * 65536 + (bytes[start + 2] & 255) * 256 + (bytes[start + 3] & 255));
+                    return String.valueOf((data[start] & 255) * 16777216 + (data[start + 1] & 255) * 65536 + (data[start + 2] & 255) * 256 + (data[start + 3] & 255));
                 }
                 case 2: {
                     // Length-prefixed modified UTF-8 text; decoding stops at the first malformed sequence
-                    byte[] data = this.currentData;
+                    byte[] bytes = this.currentData;
                     int start = pos + 1;
-                    byte[] bytes = data;
-                    PageReader pageReader = this;
                     // The byte length bounds the char count, because every char takes at least one
                     // byte.
                     char[] chars = new char[PageReader.readShort(bytes, start)];
@@ -256,22 +253,18 @@ public class PageReader {
         if ((pos = this.findEntry(this.currentData, field)) >= 0 && this.types[field] == 8) {
             int resource = PageReader.readShort(this.currentData, pos + 1);
             try {
-                Image image;
-                return image = Image.createImage(DataBundle.resourcePath(resource));
-            } catch (IOException iOException) {
+                return Image.createImage(DataBundle.resourcePath(resource));
+            } catch (IOException e) {
                 // The resource number is printed before the trace, and the caller gets null.
                 System.out.println(resource);
-                iOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         return null;
     }
 
     public final boolean isMissing(int field) {
-        if (this.findEntry(this.currentData, field) < 0) {
-            return true;
-        }
-        return false;
+        return this.findEntry(this.currentData, field) < 0;
     }
 
     public final int getType() {
@@ -344,34 +337,31 @@ public class PageReader {
             }
             try {
                 new DataInputStream(in).skipBytes(itemOffset - streamPos);
-                int item = order[k];
-                InputStream inputStream = in;
-                int slot = item;
-                PageReader pageReader = this;
-                int high = inputStream.read();
-                int low = inputStream.read();
+                int slot = order[k];
+                int high = in.read();
+                int low = in.read();
                 // End of stream is reported only when both length bytes are missing.
-                if ((high == -1) & (low == -1)) {
+                if (high == -1 && low == -1) {
                     throw new EOFException();
                 }
                 byte[] bytes = new byte[(high & 255) * 256 + (low & 255)];
-                pageReader.pageData[slot] = bytes;
-                new DataInputStream(inputStream).readFully(bytes);
+                this.pageData[slot] = bytes;
+                new DataInputStream(in).readFully(bytes);
                 // The next position is the offset plus the two-byte prefix plus the body, so
                 // offset 16 with 40 bytes gives 58.
                 streamPos = itemOffset + (bytes.length + 2);
-            } catch (IOException iOException) {
+            } catch (IOException e) {
                 // A read that fails before the body leaves that slot null; a body cut short leaves
                 // it zero-filled.
-                iOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         try {
             if (in != null) {
                 in.close();
             }
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -387,8 +377,8 @@ public class PageReader {
                 this.count = this.stream.readUnsignedShort();
                 // This is ceiling division, so 23 items at page size 10 give 3 pages.
                 this.pageCount = this.count / this.pageSize + (this.count % this.pageSize != 0? 1:0);
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             this.streamOffset = 6;
         }
@@ -396,8 +386,8 @@ public class PageReader {
             // Page n's locators start at 6 + n * pageSize * 4, so page 2 of size 10 starts at byte
             // 86.
             this.stream.skipBytes(6 + (pageNumber * this.pageSize << 2) - this.streamOffset);
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         this.streamOffset = 6 + (pageNumber * this.pageSize << 2);
         this.page = pageNumber;
@@ -411,7 +401,7 @@ public class PageReader {
                 locators[n] = this.stream.readInt();
                 ++this.pageItemCount;
                 ++n;
-            } catch (IOException iOException) {
+            } catch (IOException e) {
                 break;
             }
         }
@@ -428,7 +418,7 @@ public class PageReader {
                 this.stream.close();
             }
             this.stream = null;
-        } catch (IOException iOException) {
+        } catch (IOException e) {
             return;
         }
     }

@@ -32,7 +32,6 @@ extends PageReader {
                 return false;
             }
             boolean matches = this.matchesQuery();
-            SearchablePageReader searchablePageReader = this;
             if ((super.getEdgeFlags() & 8) != 0) {
                 return matches;
             }
@@ -56,9 +55,8 @@ extends PageReader {
         while (i < this.fieldCount) {
             int field = this.fieldIndexes[i];
             // 255 marks a slot with no field.
-            if (this.fieldIndexes[i] != 255) {
-                int column = field;
-                String value = this.getValueAt(column).toUpperCase();
+            if (field != 255) {
+                String value = this.getValueAt(field).toUpperCase();
                 if (this.queries[i] != null) {
                     // Only the value is upper-cased, so a match is case-insensitive only when the
                     // queries are already upper-case.
@@ -76,8 +74,7 @@ extends PageReader {
 
     @Override
     public final int getEdgeFlags() {
-        int flags = super.getEdgeFlags();
-        return flags;
+        return super.getEdgeFlags();
     }
 
 }
