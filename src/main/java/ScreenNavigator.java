@@ -44,7 +44,7 @@ public final class ScreenNavigator
 
     private static final int SCREEN_LISTING = 1;
 
-    private static final int SCREEN_MAIN_MENU = 2;
+    private static final int SCREEN_MENU = 2;
 
     private static final int SCREEN_INFO = 3;
 
@@ -79,7 +79,7 @@ public final class ScreenNavigator
 
     private String prevLabel;
 
-    private PageReader fileHandler = null;
+    private PageReader cursor = null;
 
     private int groupCount;
 
@@ -98,10 +98,10 @@ public final class ScreenNavigator
     private Form spareForm = null;
 
     /**
-     * This is one byte shared by all menus, and it is passed as the count argument of every list
+     * This is one byte shared by all menus, and it is passed as the page size of every list
      * cursor.
      */
-    private int cursorMode;
+    private int pageSize;
 
     private int menuCount;
 
@@ -109,7 +109,7 @@ public final class ScreenNavigator
 
     private int[] menuSource;
 
-    private int[] menuCursorArg;
+    private int[] menuResource;
 
     private int[] fieldTypes;
 
@@ -152,27 +152,27 @@ public final class ScreenNavigator
     /**
      * Push a screen onto the navigation stack.
      */
-    private void pushScreen(Displayable disp, int mode, int form)
+    private void pushScreen(Displayable disp, int mode, int arg)
     {
         // The new screen becomes current immediately, and its kind and argument decide how
         // commandAction treats it.
         stackTop++;
         screens[stackTop] = disp;
         screenKinds[stackTop] = mode;
-        screenArgs[stackTop] = form;
+        screenArgs[stackTop] = arg;
         Booklet.display.setCurrent(disp);
     }
 
     /**
      * Replace the current screen (same back target).
      */
-    private void replaceScreen(Displayable disp, int mode, int form)
+    private void replaceScreen(Displayable disp, int mode, int arg)
     {
         // This overwrites the top entry without changing the depth, so Back still leads to the
         // screen beneath.
         screens[stackTop] = disp;
         screenKinds[stackTop] = mode;
-        screenArgs[stackTop] = form;
+        screenArgs[stackTop] = arg;
         Booklet.display.setCurrent(disp);
     }
 
@@ -287,60 +287,59 @@ public final class ScreenNavigator
         else
         {
             // position / count
-            title = "[" + (fileHandler.getPosition() + 1) + "/" + fileHandler.getCount() + "] ";
+            title = "[" + (cursor.getPosition() + 1) + "/" + cursor.getCount() + "] ";
         }
         Form tb = clearForm();
-        int cat = fileHandler.getType();
+        int recordType = cursor.getType();
         // For example, groupStart 10 with groupLength 3 shows items 10, 11 and 12 for this record
         // type.
-        int itemPtr = groupStart[cat];
-        for (int r = 0; r < groupLength[cat]; r++)
+        int itemPtr = groupStart[recordType];
+        for (int r = 0; r < groupLength[recordType]; r++)
         {
-            int fKind = itemKind[itemPtr];
-            int labelIdx = itemLabelIndex[itemPtr];
-            String label = DataBundle.instance.getString(labelIdx);
+            int field = itemKind[itemPtr];
+            String label = DataBundle.instance.getString(itemLabelIndex[itemPtr]);
             // An empty label becomes null so the item shows no label line.
             if ("".equals(label))
             {
                 label = null;
             }
-            int itemDiameter = itemFlags[itemPtr];
+            int flags = itemFlags[itemPtr];
             // This is the field's type byte: 8 marks an image field, and any other value a text
             // field.
-            int valueLen = fieldTypes[fKind];
+            int fieldType = fieldTypes[field];
             String fieldText = null;
             Image fieldImage = null;
             // Header items: value is also appended to the title
-            if ((itemDiameter & 32) != 0)
+            if ((flags & 32) != 0)
             {
-                title += fileHandler.getValueAt(fKind);
+                title += cursor.getValueAt(field);
             }
             // Hidden items
-            if ((itemDiameter & 16) != 0)
+            if ((flags & 16) != 0)
             {
                 itemPtr++;
                 continue;
             }
             // A missing value is skipped only when the flags equal exactly 2. Otherwise the item
             // is still appended with a null text or image.
-            if (fileHandler.isMissing(fKind))
+            if (cursor.isMissing(field))
             {
-                if (itemDiameter == 2)
+                if (flags == 2)
                 {
                     itemPtr++;
                     continue;  // skip item without a value
                 }
             }
-            else if (valueLen == 8)
+            else if (fieldType == 8)
             {
                 // image field
-                fieldImage = fileHandler.getImage(fKind);
+                fieldImage = cursor.getImage(field);
             }
             else
             {
-                fieldText = fileHandler.getValueAt(fKind);
+                fieldText = cursor.getValueAt(field);
             }
-            if (valueLen == 8)
+            if (fieldType == 8)
             {
                 tb.append(new ImageItem(label, fieldImage,
                                         ImageItem.LAYOUT_CENTER,
@@ -362,7 +361,7 @@ public final class ScreenNavigator
         else
         {
             // Next is offered only while bit 8 is clear, and Prev only while bit 4 is clear.
-            int edgeFlags = fileHandler.getEdgeFlags();
+            int edgeFlags = cursor.getEdgeFlags();
             if ((edgeFlags & 8) == 0)
             {
                 tb.addCommand(nextCommand);
@@ -381,24 +380,24 @@ public final class ScreenNavigator
 
     /**
      * Load the menu definitions.
-     * Format: cursorMode(1) + menuCount(2) + per menu: titleIndex(2) +
-     * source(1) + cursorArg(2).
+     * Format: pageSize(1) + menuCount(2) + per menu: titleIndex(2) +
+     * source(1) + resource(2).
      */
     public final void loadMenus(DataInputStream input)
     {
         try
         {
-            // cursorMode comes before the menu count in the stream.
-            cursorMode = input.readByte() & 0xFF;
+            // pageSize comes before the menu count in the stream.
+            pageSize = input.readByte() & 0xFF;
             menuCount = input.readUnsignedShort();
             menuTitleIndex = new int[menuCount];
             menuSource = new int[menuCount];
-            menuCursorArg = new int[menuCount];
+            menuResource = new int[menuCount];
             for (int i = 0; i < menuCount; i++)
             {
                 menuTitleIndex[i] = input.readShort();
                 menuSource[i] = input.readByte() & 0xFF;
-                menuCursorArg[i] = input.readUnsignedShort();
+                menuResource[i] = input.readUnsignedShort();
             }
         }
         catch (IOException e)
@@ -411,12 +410,12 @@ public final class ScreenNavigator
      * Builds the paged list of records for a menu, with "[Prev]" and "[Next]"
      * entries when there are more pages.
      */
-    private Displayable buildListForm(int type)
+    private Displayable buildListForm(int menu)
     {
-        String menuTitle = DataBundle.instance.getString(menuTitleIndex[type]);
+        String menuTitle = DataBundle.instance.getString(menuTitleIndex[menu]);
         List list = new List(menuTitle, List.IMPLICIT);
-        int edgeFlags = fileHandler.getEdgeFlags();
-        int selectedIndex = fileHandler.getItemInPage();
+        int edgeFlags = cursor.getEdgeFlags();
+        int selectedIndex = cursor.getItemInPage();
         // When bit 0x10 is clear, a Prev entry takes index 0 and the selection shifts by one, so
         // item 2 of the page becomes list index 3.
         if ((edgeFlags & 0x10) == 0)
@@ -425,7 +424,7 @@ public final class ScreenNavigator
             list.addCommand(prevItemCommand);
             selectedIndex++;
         }
-        String[] items = fileHandler.getAllValues(menuSource[type]);
+        String[] items = cursor.getAllValues(menuSource[menu]);
         for (int k = 0; k < items.length; k++)
         {
             list.append(items[k], null);
@@ -446,10 +445,10 @@ public final class ScreenNavigator
     /**
      * Receive field type flags from DataBundle for field type identification.
      */
-    public final void setFieldTypes(int[] bytes)
+    public final void setFieldTypes(int[] types)
     {
         // The array is stored by reference, so it is the same one DataBundle keeps.
-        fieldTypes = bytes;
+        fieldTypes = types;
     }
 
     /**
@@ -471,11 +470,11 @@ public final class ScreenNavigator
             listFirst[i] = input.readUnsignedShort();
             listLength[i] = input.readUnsignedByte();
         }
-        short totalFlags = input.readShort();
-        rowTextIndex = new int[totalFlags];
-        rowAction = new int[totalFlags];
-        rowArg = new int[totalFlags];
-        for (int i = 0; i < totalFlags; i++)
+        short totalRows = input.readShort();
+        rowTextIndex = new int[totalRows];
+        rowAction = new int[totalRows];
+        rowArg = new int[totalRows];
+        for (int i = 0; i < totalRows; i++)
         {
             rowTextIndex[i] = input.readUnsignedShort();
             rowAction[i] = input.readByte() & 0xFF;
@@ -521,20 +520,17 @@ public final class ScreenNavigator
         int totalFields = formCount << 2;
         for (int i = 0; i < formCount; i++)
         {
-            int titleIndex = input.readUnsignedShort();
-            formTitleIndex[i] = titleIndex;
+            formTitleIndex[i] = input.readUnsignedShort();
         }
         for (int i = 0; i < totalFields; i++)
         {
             // All field kinds of every form come before any field label in the stream.
-            int type = input.readUnsignedByte();
-            fieldKinds[i] = type;
+            fieldKinds[i] = input.readUnsignedByte();
         }
         // field label indices
         for (int i = 0; i < totalFields; i++)
         {
-            int labelIndex = input.readUnsignedShort();
-            fieldLabelIndex[i] = labelIndex;
+            fieldLabelIndex[i] = input.readUnsignedShort();
         }
     }
 
@@ -565,7 +561,7 @@ public final class ScreenNavigator
         entries.setCommandListener(this);
         // The list index is stored as the stack argument so commandAction can map a selection to
         // its rows.
-        pushScreen(entries, SCREEN_MAIN_MENU, index);
+        pushScreen(entries, SCREEN_MENU, index);
     }
 
     /**
@@ -619,15 +615,15 @@ public final class ScreenNavigator
         // runs.
         Form tb = (Form) screens[stackTop];
         int count = tb.size();
-        int field031Idx = 0;
+        int valueCount = 0;
         for (int i = 0; i < count; i++)
         {
             Item item = tb.get(i);
             if (item instanceof TextField)
             {
                 // Input is upper-cased before searching, and at most 4 values are stored.
-                searchValues[field031Idx++] = ((TextField) item).getString().toUpperCase();
-                if (field031Idx >= 4)
+                searchValues[valueCount++] = ((TextField) item).getString().toUpperCase();
+                if (valueCount >= 4)
                 {
                     break;
                 }
@@ -635,7 +631,7 @@ public final class ScreenNavigator
         }
         // This equals the number of text fields read; the remaining slots keep the "" set by
         // showForm.
-        searchValueCount = field031Idx;
+        searchValueCount = valueCount;
     }
 
     private Displayable buildMessageForm(String message)
@@ -669,7 +665,7 @@ public final class ScreenNavigator
         int mode = screenKinds[stackTop];
         int ref = screenArgs[stackTop];
         // Menu list: run the selected row's action
-        if (mode == SCREEN_MAIN_MENU)
+        if (mode == SCREEN_MENU)
         {
             if (cmd == List.SELECT_COMMAND)
             {
@@ -680,21 +676,21 @@ public final class ScreenNavigator
                     // This gives the row index in the flat arrays: with listFirst 5, selection 2
                     // is row 7.
                     int flatIdx = sel + listFirst[ref];
-                    int ct = rowAction[flatIdx];
-                    switch (ct)
+                    int action = rowAction[flatIdx];
+                    switch (action)
                     {
                     case 1:
                         // open a paged record list
-                        int mi = rowArg[flatIdx];
+                        int menu = rowArg[flatIdx];
                         // The previous cursor is closed before a new one replaces it.
-                        if (fileHandler != null)
+                        if (cursor != null)
                         {
-                            fileHandler.closeStream();
+                            cursor.closeStream();
                         }
-                        fileHandler = DataBundle.instance.createCursor(menuCursorArg[mi], cursorMode);
+                        cursor = DataBundle.instance.createCursor(menuResource[menu], pageSize);
                         // The menu index is stored so that paging, and Back from a record, can
                         // rebuild this list.
-                        pushScreen(buildListForm(mi), SCREEN_LISTING, mi);
+                        pushScreen(buildListForm(menu), SCREEN_LISTING, menu);
                         break;
                     case 2:
                         // sub menu
@@ -746,37 +742,37 @@ public final class ScreenNavigator
         {
             if (cmd == nextItemCommand)
             {
-                fileHandler.nextPage();
+                cursor.nextPage();
                 replaceScreen(buildListForm(ref), SCREEN_LISTING, ref);
             }
             if (cmd == prevItemCommand)
             {
-                fileHandler.previousPage();
+                cursor.previousPage();
                 replaceScreen(buildListForm(ref), SCREEN_LISTING, ref);
             }
             if (cmd == List.SELECT_COMMAND)
             {
                 List list = (List) disp;
                 int sel = list.getSelectedIndex();
-                int ef = fileHandler.getEdgeFlags();
+                int edgeFlags = cursor.getEdgeFlags();
                 // Index 0 is the Prev entry only while bit 0x10 is clear, and the last index is
                 // Next only while bit 0x20 is clear.
-                if (sel == 0 && (ef & 0x10) == 0)
+                if (sel == 0 && (edgeFlags & 0x10) == 0)
                 {
                     // Prev selected — load previous page
-                    fileHandler.previousPage();
+                    cursor.previousPage();
                     replaceScreen(buildListForm(ref), SCREEN_LISTING, ref);
                 }
-                else if (sel == list.size() - 1 && (ef & 0x20) == 0)
+                else if (sel == list.size() - 1 && (edgeFlags & 0x20) == 0)
                 {
                     // Next selected — load next page
-                    fileHandler.nextPage();
+                    cursor.nextPage();
                     replaceScreen(buildListForm(ref), SCREEN_LISTING, ref);
                 }
                 else
                 {
                     // Adjust for Prev item that was added above
-                    if ((ef & 0x10) == 0)
+                    if ((edgeFlags & 0x10) == 0)
                     {
                         // This turns the list index into a page item: with a Prev entry, selection
                         // 3 is item 2.
@@ -784,7 +780,7 @@ public final class ScreenNavigator
                     }
                     if (sel >= 0)
                     {
-                        fileHandler.setItem(sel);
+                        cursor.setItem(sel);
                         // The record view is pushed above its list so Back can return to the list.
                         pushScreen(buildRecordForm(false),
                                    SCREEN_VIEWING, 0);
@@ -797,28 +793,28 @@ public final class ScreenNavigator
         {
             // The view is replaced rather than pushed, so stepping through records stays one level
             // above the list.
-            fileHandler.next();
+            cursor.next();
             replaceScreen(buildRecordForm(false), SCREEN_VIEWING, 0);
         }
         if (cmd == prevCommand)
         {
-            fileHandler.previous();
+            cursor.previous();
             replaceScreen(buildRecordForm(false), SCREEN_VIEWING, 0);
         }
         // Start a search
         if (cmd == submitCommand)
         {
             readSearchInput();
-            if (fileHandler != null)
+            if (cursor != null)
             {
-                fileHandler.closeStream();
+                cursor.closeStream();
             }
             // The search cursor replaces any list cursor, which is closed first.
-            fileHandler = DataBundle.instance.createSearchCursor(
+            cursor = DataBundle.instance.createSearchCursor(
                 searchValueCount, searchTypes, searchValues);
             // The first match decides between a result view and the no-records message, and either
             // one is pushed above the search form.
-            if (((SearchablePageReader) fileHandler).nextMatch())
+            if (((SearchablePageReader) cursor).nextMatch())
             {
                 pushScreen(buildRecordForm(true), SCREEN_VIEWING, 0);
             }
@@ -852,7 +848,7 @@ public final class ScreenNavigator
         {
             // Results is added only to search result views, so the cursor here is the search
             // cursor.
-            if (((SearchablePageReader) fileHandler).nextMatch())
+            if (((SearchablePageReader) cursor).nextMatch())
             {
                 replaceScreen(buildRecordForm(true), SCREEN_VIEWING, 0);
             }
