@@ -36,25 +36,25 @@ public class Booklet
 
             // readHeader leaves the data stream open just past the header, and run() goes on
             // reading from there through loadTables().
-            final int firstScreen = dataBundle.readHeader();
+            final int splashResource = dataBundle.readHeader();
             // Resource shown on the splash screen, if any
-            String firstRecordName = null;
+            String splashImagePath = null;
             // A value of 0 or less, including the -1 from a read error, means there is no resource
             // for the splash screen.
-            if (firstScreen > 0)
+            if (splashResource > 0)
             {
-                firstRecordName = DataBundle.resourcePath(firstScreen);
+                splashImagePath = DataBundle.resourcePath(splashResource);
             }
 
             if (dataBundle.showSplash)
             {
-                splash = new SplashCanvas(firstRecordName, true);
+                splash = new SplashCanvas(splashImagePath, true);
                 display.setCurrent(splash);
             }
-            else if (firstScreen > 0)
+            else if (splashResource > 0)
             {
 
-                splash = new SplashCanvas(firstRecordName, false);
+                splash = new SplashCanvas(splashImagePath, false);
                 display.setCurrent(splash);
             }
 
@@ -84,7 +84,7 @@ public class Booklet
 
         // This must be created before loadTables(), which reaches it through
         // ScreenNavigator.instance.
-        ScreenNavigator firstScreen = new ScreenNavigator();
+        ScreenNavigator navigator = new ScreenNavigator();
         DataBundle.instance.loadTables();
 
         // Dismiss the splash screen
@@ -92,12 +92,11 @@ public class Booklet
         {
             // Hold the splash for at most 3 seconds, or until it is
             // dismissed.
-            long now;
             while (!splash.isDismissed())
             {
                 // The 3000 ms limit counts from the start of run(), so loading time is included: a
                 // 2500 ms load leaves about 500 ms of splash.
-                if ((now = System.currentTimeMillis() - startTime) > 3000)
+                if (System.currentTimeMillis() - startTime > 3000)
                 {
                     break;
                 }
@@ -113,7 +112,7 @@ public class Booklet
             splash = null;
         }
         // Show the first menu
-        firstScreen.showMainMenu();
+        navigator.showMainMenu();
     }
 
 }

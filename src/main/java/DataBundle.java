@@ -50,11 +50,11 @@ public final class DataBundle
     /**
      * Create a PageReader opened with the given arguments.
      */
-    public final PageReader createCursor(int start, int count)
+    public final PageReader createCursor(int resource, int pageSize)
     {
-        PageReader session = new PageReader(types);
-        session.open(start, count);
-        return session;
+        PageReader cursor = new PageReader(types);
+        cursor.open(resource, pageSize);
+        return cursor;
     }
 
     /**
@@ -64,9 +64,9 @@ public final class DataBundle
             int[] keyTypes,
             String[] keyValues)
     {
-        SearchablePageReader session = new SearchablePageReader(fields, types);
-        session.setQuery(txtCount, keyTypes, keyValues);
-        return session;
+        SearchablePageReader cursor = new SearchablePageReader(fields, types);
+        cursor.setQuery(txtCount, keyTypes, keyValues);
+        return cursor;
     }
 
     /**
@@ -89,7 +89,7 @@ public final class DataBundle
     public final int readHeader()
     {
         // This stays -1 when a read fails, and callers treat that as no resource.
-        int dataOffset = -1;
+        int splashResource = -1;
         stream = new DataInputStream(
             getClass().getResourceAsStream(resourcePath(0))
         );
@@ -103,7 +103,7 @@ public final class DataBundle
             }
             // This is read as a signed short, so stored values above 32767 come back negative and
             // count as no resource.
-            dataOffset = stream.readShort();
+            splashResource = stream.readShort();
             // Splash screen flag
             showSplash = stream.readByte() != 0;
         }
@@ -111,7 +111,7 @@ public final class DataBundle
         {
             ioe.printStackTrace();
         }
-        return dataOffset;
+        return splashResource;
     }
 
     /**
