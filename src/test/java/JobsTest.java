@@ -8,7 +8,10 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Sub-menus, record lists, record views, text and image pages and search, each from the main menu and back to it. */
+/**
+ * Sub-menus, record lists, record views, text and image pages and search, each from the main menu
+ * and back to it.
+ */
 public class JobsTest
 {
     private static void assertList(String title, String entries, String commands, Displayable screen)
